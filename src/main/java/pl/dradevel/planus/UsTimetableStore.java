@@ -59,7 +59,6 @@ public final class UsTimetableStore {
                     UsPlanChanges.record(context, group, UsTimetableParser.parse(html, group), calendar(),
                             template, calendar());
                 }
-                html = fetched;
                 source = PlanRepository.PlanDebug.NETWORK;
             } catch (IOException e) {
                 if (!staleOnError || html.isEmpty()) throw e;
@@ -67,9 +66,7 @@ public final class UsTimetableStore {
             }
         }
         if (debug != null) debug.source = source;
-        if (template == null) template = html.isEmpty() ? new UsTimetableParser.Template()
-                : UsTimetableParser.parse(html, group);
-        return template.expand(calendar(), from, to);
+        return (template == null ? storedTemplate() : template).expand(calendar(), from, to);
     }
 
     /** The kept page's template, without network; empty when nothing is kept. */
