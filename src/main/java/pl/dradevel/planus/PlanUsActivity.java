@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -114,10 +113,8 @@ public final class PlanUsActivity extends Activity {
     }
 
     private void showPlan(Map<LocalDate, List<PlanRepository.PlanEventRaw>> days) {
-        List<PlanRepository.PlanEventRaw> events = new ArrayList<>();
-        for (List<PlanRepository.PlanEventRaw> day : days.values()) events.addAll(day);
         status.setText("");
-        show(findViewById(R.id.usPlanContainer), events, "Brak zajęć w najbliższych 7 dniach.");
+        show(findViewById(R.id.usPlanContainer), UsPlanSearch.flatten(days), "Brak zajęć w najbliższych 7 dniach.");
     }
 
     private void suggest(String text) {

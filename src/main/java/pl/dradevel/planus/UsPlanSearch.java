@@ -229,7 +229,7 @@ public final class UsPlanSearch {
         return result;
     }
 
-    private static List<PlanRepository.PlanEventRaw> flatten(
+    static List<PlanRepository.PlanEventRaw> flatten(
             Map<LocalDate, List<PlanRepository.PlanEventRaw>> eventsByDay) {
         List<PlanRepository.PlanEventRaw> events = new ArrayList<>();
         for (List<PlanRepository.PlanEventRaw> day : eventsByDay.values()) events.addAll(day);
