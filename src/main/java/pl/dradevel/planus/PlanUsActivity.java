@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -64,6 +65,9 @@ public final class PlanUsActivity extends Activity {
             }
         });
         SharedPreferences prefs = getSharedPreferences("plan_us_settings", MODE_PRIVATE);
+        Switch notifications = findViewById(R.id.notificationsSwitch);
+        notifications.setChecked(prefs.getBoolean("notifications", true));
+        notifications.setOnCheckedChangeListener((v, on) -> prefs.edit().putBoolean("notifications", on).apply());
         if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean("notifications_asked", false)) {
             prefs.edit().putBoolean("notifications_asked", true).apply();
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);

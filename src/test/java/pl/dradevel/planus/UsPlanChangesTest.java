@@ -79,7 +79,7 @@ public class UsPlanChangesTest extends SiteTest {
         assertTrue(PlanChangeHistoryStore.readAll(context).isEmpty());
         lines.remove(11);
         write(lines);
-        context.getSharedPreferences("plan_us_settings", 0).edit().putBoolean("notifications", false).apply();
+        Robolectric.buildActivity(PlanUsActivity.class).setup().get().findViewById(R.id.notificationsSwitch).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         refresh("11101");
         assertEquals("removed", PlanChangeHistoryStore.readAll(context).get(0).type);
