@@ -108,16 +108,18 @@ public final class UsPlanServer {
         }
     }
 
-    /** A plan page: the header lines, then tables tydzien1 and tydzien2, one row per time range. */
+    /**
+     * A plan page: the header lines, then tables tydzien1 and tydzien2, one row per time range. It
+     * holds one plan for the whole academic year, so it prints no "Semestr:" line.
+     */
     private static String plan(String header, List<Lesson> all, Predicate<Lesson> shown,
                                List<String> teachers, boolean roomForm, boolean groupForm) {
         LocalDate today = LocalDate.now();
         int year = today.getMonthValue() >= 10 ? today.getYear() : today.getYear() - 1;
-        String term = today.getMonthValue() >= 3 && today.getMonthValue() <= 9 ? "letni" : "zimowy";
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>")
                 .append("<div class=\"info\"><p>").append(escape(header)).append("</p>")
                 .append("<p>Kierunek: Informatyka</p><p>Rok Akademicki: ").append(year).append('/')
-                .append(year + 1).append("</p><p>Semestr: ").append(term).append("</p></div>\n");
+                .append(year + 1).append("</p></div>\n");
         List<Lesson> lessons = all.stream().filter(shown).toList();
         Map<Integer, String[]> slots = new TreeMap<>();
         for (Lesson l : lessons) slots.put(minutes(l.start) * 2000 + minutes(l.end), new String[]{l.start, l.end});

@@ -11,13 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.DayOfWeek;
-import java.time.LocalDate;
-import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,17 +68,6 @@ public abstract class SiteTest {
 
     void write(List<String> lines) throws Exception {
         Files.write(data, lines);
-    }
-
-    /** The Monday of the next whole teaching week of table 1, without free or replacement days. */
-    LocalDate teachingMonday() {
-        UsAcademicCalendar calendar = UsTimetableStore.get(context).calendar();
-        LocalDate monday = LocalDate.now(GroupPreferences.ZONE).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
-        while (monday.isBefore(calendar.end()) && IntStream.range(0, 5).mapToObj(monday::plusDays)
-                .anyMatch(day -> calendar.parity(day) != 1 || calendar.isReplacement(day))) {
-            monday = monday.plusWeeks(1);
-        }
-        return monday;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -13,6 +13,9 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 public class UsTimetableStoreTest extends SiteTest {
+    /** A whole teaching week of table 1 in the calendar file, without free or replacement days. */
+    private static final LocalDate MONDAY = LocalDate.of(2026, 12, 7);
+
     private static String titles(List<PlanRepository.PlanEventRaw> events) {
         return events.stream().map(e -> e.start.substring(0, 10) + " " + e.title).collect(Collectors.joining(", "));
     }
@@ -23,8 +26,7 @@ public class UsTimetableStoreTest extends SiteTest {
 
     private Map<LocalDate, List<PlanRepository.PlanEventRaw>> week(boolean network, boolean force,
             boolean staleOnError, PlanRepository.PlanDebug debug) throws IOException {
-        LocalDate monday = teachingMonday();
-        return UsTimetableStore.get(context).loadRange(monday, monday.plusDays(6), network, force, staleOnError, debug);
+        return UsTimetableStore.get(context).loadRange(MONDAY, MONDAY.plusDays(6), network, force, staleOnError, debug);
     }
 
     @Test
@@ -32,15 +34,14 @@ public class UsTimetableStoreTest extends SiteTest {
         GroupPreferences.setGroup(context, "11101");
         PlanRepository.PlanDebug debug = new PlanRepository.PlanDebug();
         Map<LocalDate, List<PlanRepository.PlanEventRaw>> days = week(true, false, false, debug);
-        LocalDate monday = teachingMonday();
         assertEquals(PlanRepository.PlanDebug.NETWORK, debug.source);
         assertEquals(7, days.size());
-        assertEquals(monday + " Analiza", titles(days.get(monday)));
-        assertEquals(monday.plusDays(1) + " Analiza, " + monday.plusDays(1) + " Bazy danych", titles(days.get(monday.plusDays(1))));
-        assertEquals("dr Ewa Nowak", days.get(monday.plusDays(1)).get(1).worker);
-        assertEquals("Lab-3", days.get(monday.plusDays(1)).get(1).room);
-        assertTrue(days.get(monday.plusDays(5)).isEmpty());
-        assertTrue(UsTimetableStore.get(context).getRangeTimestamp(monday, monday) > 0);
+        assertEquals(MONDAY + " Analiza", titles(days.get(MONDAY)));
+        assertEquals(MONDAY.plusDays(1) + " Analiza, " + MONDAY.plusDays(1) + " Bazy danych", titles(days.get(MONDAY.plusDays(1))));
+        assertEquals("dr Ewa Nowak", days.get(MONDAY.plusDays(1)).get(1).worker);
+        assertEquals("Lab-3", days.get(MONDAY.plusDays(1)).get(1).room);
+        assertTrue(days.get(MONDAY.plusDays(5)).isEmpty());
+        assertTrue(UsTimetableStore.get(context).getRangeTimestamp(MONDAY, MONDAY) > 0);
     }
 
     @Test
@@ -60,32 +61,30 @@ public class UsTimetableStoreTest extends SiteTest {
     @Test
     public void searchLoadsEachKindOverTheRange() throws IOException {
         UsPlanSearch search = UsPlanSearch.get(context);
-        LocalDate monday = teachingMonday();
-        LocalDate sunday = monday.plusDays(6);
-        assertEquals(monday.plusDays(2) + " Fizyka", titles(search.load("group", "11102", monday, sunday, false, null).events));
-        assertEquals(monday.plusDays(2) + " Fizyka", titles(search.load("album", " 111 02", monday, sunday, false, null).events));
+        LocalDate sunday = MONDAY.plusDays(6);
+        assertEquals(MONDAY.plusDays(2) + " Fizyka", titles(search.load("group", "11102", MONDAY, sunday, false, null).events));
+        assertEquals(MONDAY.plusDays(2) + " Fizyka", titles(search.load("album", " 111 02", MONDAY, sunday, false, null).events));
         GroupPreferences.setGroup(context, "11101");
-        assertEquals(monday.plusDays(1) + " Bazy danych",
-                titles(search.load("subject", "baz", monday, sunday, false, null).events));
-        UsPlanSearch.Result room = search.load("room", "Lab-3", monday, sunday, false, null);
-        assertEquals(monday.plusDays(1) + " Bazy danych", titles(room.events));
+        assertEquals(MONDAY.plusDays(1) + " Bazy danych",
+                titles(search.load("subject", "baz", MONDAY, sunday, false, null).events));
+        UsPlanSearch.Result room = search.load("room", "Lab-3", MONDAY, sunday, false, null);
+        assertEquals(MONDAY.plusDays(1) + " Bazy danych", titles(room.events));
         assertEquals("11101 · 2", room.events.get(0).groupName);
         assertTrue(room.timestamp > 0);
         String teacher = search.suggest("teacher", "nowak").get(0).query;
-        assertEquals(monday.plusDays(1) + " Bazy danych, " + monday.plusDays(2) + " Fizyka",
-                titles(search.load("teacher", teacher, monday, sunday, false, null).events));
+        assertEquals(MONDAY.plusDays(1) + " Bazy danych, " + MONDAY.plusDays(2) + " Fizyka",
+                titles(search.load("teacher", teacher, MONDAY, sunday, false, null).events));
     }
 
     @Test
     public void searchErrorsEndInTheCodesMessages() {
         UsPlanSearch search = UsPlanSearch.get(context);
-        LocalDate monday = teachingMonday();
-        assertThrows(IllegalArgumentException.class, () -> search.load("group", " ", monday, monday, false, null));
-        assertThrows(IllegalArgumentException.class, () -> search.load("album", "12a", monday, monday, false, null));
+        assertThrows(IllegalArgumentException.class, () -> search.load("group", " ", MONDAY, MONDAY, false, null));
+        assertThrows(IllegalArgumentException.class, () -> search.load("album", "12a", MONDAY, MONDAY, false, null));
         assertEquals("Nie znaleziono grupy 99999. Sprawdź numer na stronie planów US.", assertThrows(IOException.class,
-                () -> search.load("group", "99999", monday, monday, false, null)).getMessage());
+                () -> search.load("group", "99999", MONDAY, MONDAY, false, null)).getMessage());
         assertEquals("Wybierz prowadzącego z podpowiedzi.", assertThrows(IOException.class,
-                () -> search.load("teacher", "dr Nieznany", monday, monday, false, null)).getMessage());
+                () -> search.load("teacher", "dr Nieznany", MONDAY, MONDAY, false, null)).getMessage());
     }
 
     @Test
