@@ -74,12 +74,13 @@ public final class UsPlanSearch {
         if (html.isEmpty() || now - prefs.getLong(type + "_ts", 0L) >= 86400000L) {
             try {
                 String url = "https://planyzajec-efz.usz.edu.pl/" + (type.equals("teacher") ? "wykList" : "salList");
-                html = UsNetwork.html(url);
+                String fetched = UsNetwork.html(url);
                 // A page without submit buttons counts as a failed fetch, so it never replaces a
                 // stored catalog.
-                if (Jsoup.parse(html).select("form input[type=submit]").isEmpty()) {
+                if (Jsoup.parse(fetched).select("form input[type=submit]").isEmpty()) {
                     throw new IOException("Brak listy podpowiedzi US.");
                 }
+                html = fetched;
                 prefs.edit().putString(type, html).putLong(type + "_ts", now).apply();
             } catch (IOException e) {
                 // A failed fetch falls back to the stale stored copy and only throws when nothing

@@ -77,8 +77,13 @@ public class UsTimetableStoreTest extends SiteTest {
     }
 
     @Test
-    public void searchErrorsEndInTheCodesMessages() {
+    public void searchErrorsEndInTheCodesMessages() throws Exception {
         UsPlanSearch search = UsPlanSearch.get(context);
+        // A catalog page without buttons, with nothing kept, is a failed fetch.
+        write(List.of());
+        assertEquals("Brak listy podpowiedzi US.", assertThrows(IOException.class,
+                () -> search.suggest("room", "lab")).getMessage());
+        write(lessons());
         assertThrows(IllegalArgumentException.class, () -> search.load("group", " ", MONDAY, MONDAY, false, null));
         assertThrows(IllegalArgumentException.class, () -> search.load("album", "12a", MONDAY, MONDAY, false, null));
         assertEquals("Nie znaleziono grupy 99999. Sprawdź numer na stronie planów US.", assertThrows(IOException.class,
